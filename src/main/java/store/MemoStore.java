@@ -131,12 +131,8 @@ public class MemoStore {
         try {
             // Saving first means a failed save leaves the list, index and changeCount untouched.
             source.save(memo);
-        } catch (BackupStoreException e) {
-            // 异常处理
-            e.printStackTrace();
-            return false;
-        } catch (RuntimeException e) {
-            // 捕获其他可能的异常
+        } catch (Exception e) {
+            // BackupStoreException arrives undeclared through @SneakyThrows, beside runtime failures
             e.printStackTrace();
             return false;
         }
@@ -173,12 +169,8 @@ public class MemoStore {
                 return false;
             }
             return true;
-        } catch (BackupStoreException e) {
-            // 异常处理
-            e.printStackTrace();
-            return false;
-        } catch (RuntimeException e) {
-            // 捕获其他可能的异常
+        } catch (Exception e) {
+            // BackupStoreException arrives undeclared through @SneakyThrows, beside runtime failures
             e.printStackTrace();
             return false;
         }
@@ -227,12 +219,8 @@ public class MemoStore {
             if (memo.memoId != null && memo.memoId.equals(copy.memoId)) {
                 try {
                     source.save(copy);
-                } catch (BackupStoreException e) {
-                    // 异常处理
-                    e.printStackTrace();
-                    return false;
-                } catch (RuntimeException e) {
-                    // 捕获其他可能的异常
+                } catch (Exception e) {
+                    // BackupStoreException arrives undeclared through @SneakyThrows, beside runtime failures
                     e.printStackTrace();
                     return false;
                 }
@@ -274,12 +262,8 @@ public class MemoStore {
                     // The source delete runs before the list removal, so a failed delete keeps the
                     // memo in memory.
                     source.delete(memoId);
-                } catch (BackupStoreException e) {
-                    // 异常处理
-                    e.printStackTrace();
-                    return false;
-                } catch (RuntimeException e) {
-                    // 捕获其他可能的异常
+                } catch (Exception e) {
+                    // BackupStoreException arrives undeclared through @SneakyThrows, beside runtime failures
                     e.printStackTrace();
                     return false;
                 }
@@ -350,12 +334,8 @@ public class MemoStore {
         // 保存到存储
         try {
             source.saveAll(result.memos);
-        } catch (BackupStoreException e) {
-            // 异常处理
-            e.printStackTrace();
-            return -1;
-        } catch (RuntimeException e) {
-            // 捕获其他可能的异常
+        } catch (Exception e) {
+            // BackupStoreException arrives undeclared through @SneakyThrows, beside runtime failures
             e.printStackTrace();
             return -1;
         }

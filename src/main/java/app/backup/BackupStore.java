@@ -92,7 +92,7 @@ public class BackupStore {
             FileOutputStream out=null;
             // The temp file is synced to disk before the rename, so the file that is swapped in
             // holds the full bytes.
-            try{out=new FileOutputStream(temp);out.write(encoded);out.flush();out.getFD().sync();out.close();out=null;}catch(BackupException e){throw e;}catch(Exception e){throw new BackupException("备份文件写入失败",e);}finally{if(out!=null)try{out.close();}catch(Exception ignored){}}
+            try{out=new FileOutputStream(temp);out.write(encoded);out.flush();out.getFD().sync();out.close();out=null;}catch(Exception e){throw new BackupException("备份文件写入失败",e);}finally{if(out!=null)try{out.close();}catch(Exception ignored){}}
             // Swap the temp file in; the previous backup is kept as .bak until the swap succeeds
             try{
                 if(guard!=null&&!guard.isUnchanged()) throw new BackupException("本地数据已变更，导出已取消");

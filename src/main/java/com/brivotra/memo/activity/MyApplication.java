@@ -1,0 +1,31 @@
+/*
+ * The Application: keeps the memo database and the one MemoStore, over a LocalBackupStore with a
+ * SecureKeyStore, that the memo screen and the web server share.
+ */
+package com.brivotra.memo.activity;
+
+import android.app.Application;
+
+import app.backup.LocalBackupStore;
+import app.crypto.SecureKeyStore;
+import app.memo.MemoDatabase;
+import store.MemoStore;
+
+public class MyApplication extends Application {
+    private static MyApplication instance;
+
+    public MemoDatabase memoDatabase;
+    public MemoStore memoStore;
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        memoDatabase = new MemoDatabase(this);
+        memoStore = new MemoStore(new LocalBackupStore(memoDatabase, new SecureKeyStore(this)));
+    }
+}
