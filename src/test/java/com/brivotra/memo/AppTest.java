@@ -41,6 +41,8 @@ import stubs.keystore.AndroidKeyStoreStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Context context;
+    /** The launcher activity's controller, after launch. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void installKeystore() {
@@ -74,7 +76,8 @@ public abstract class AppTest {
     protected MainActivity launch() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(launch);
-        return (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return mainController.get();
     }
 
     /** The PIN screen that the activity started for a result. */
