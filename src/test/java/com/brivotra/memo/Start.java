@@ -33,8 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.keystore.AndroidKeyStoreStub;
 
@@ -78,14 +79,18 @@ public class Start {
         if (args.length < 3) return;
 
         String label = "bt".equals(args[1]) ? "蓝牙网络访问" : "局域网访问";
-        int id = "bt".equals(args[1]) ? 7 : 6;
-        main.onOptionsItemSelected(new RoboMenuItem(id));
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (label.contentEquals(menu.getItem(i).getTitle())) main.onOptionsItemSelected(menu.getItem(i));
+        }
         System.out.println("== Menu: " + label);
         long end = System.currentTimeMillis() + Long.parseLong(args[2]) * 1000L;
         String shown = "";
         for (int tick = 0; System.currentTimeMillis() < end; tick++) {
             waitAndIdle(100);
-            String now = describe(ShadowDialog.getLatestDialog()) + describe(main);
+            String toast = ShadowToast.getTextOfLatestToast();
+            String now = describe(ShadowDialog.getLatestDialog()) + describe(main) + (toast == null ? "" : "-- Toast: " + toast + "\n");
             if (!now.equals(shown) && tick > 20) {
                 System.out.println(now);
                 shown = now;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -147,6 +148,21 @@ public class WebAccessTest extends AppTest {
         assertTrue("the store was reset", store.getVersion() > version);
         mainController.resume();
         assertEquals(1, rowCount(main));
+    }
+
+    @Test
+    public void notificationStopEndsTheServerAndItsTokens() throws Exception {
+        PinStore.savePin(context, PinCredential.create("1234"));
+        assertTrue(WebServerService.startWeb(context, 8080, 0, 6000L));
+        String token = login("1234");
+        Notification notification = shadowOf(Robolectric.buildService(WebServerService.class).create()
+                .startCommand(0, 1).get()).getLastForegroundNotification();
+        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        Robolectric.buildService(WebServerService.class, stop).create().startCommand(0, 2);
+        assertFalse(WebServerService.isRunning());
+        assertTrue(WebServerService.startWeb(context, 8080, 0, 6000L));
+        call("GET", LAN + "/api/memos", token, null);
+        assertEquals(401, status);
     }
 
     @Test
