@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import model.MemoBean;
 import store.MemoStore;
@@ -91,6 +93,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("买牛奶和鸡蛋", edited.content);
 
         EditText search = main.findViewById(R.id.et_search);
+        search.setText("牛奶");
+        assertEquals(List.of("买牛奶和鸡蛋"), rows(main));
         search.setText("meeting");
         assertEquals(List.of("周会 meeting notes"), rows(main));
         search.setText("jdf");
@@ -148,7 +152,7 @@ public class MainActivityTest extends AppTest {
         confirmDialog("backup-pass");
         assertEquals("已导入 2 条备忘录（新增或覆盖）", nextToast(toasts));
         waitFor(() -> rows(main).size() == 2);
-        assertEquals(List.of("second memo", "第一条").size(), contents(freshStore()).size());
+        assertEquals(Set.of("second memo", "第一条"), new HashSet<String>(contents(freshStore())));
 
         toasts = ShadowToast.shownToastCount();
         menu(main, "导入备份");
