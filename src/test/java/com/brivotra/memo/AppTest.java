@@ -103,8 +103,15 @@ public abstract class AppTest {
         PinActivity screen = pinScreen(main).get();
         submit(screen, pin, pin);
         assertTrue(screen.isFinishing());
-        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), null);
+        returnTo(mainController, request, shadowOf(screen).getResultCode());
         return main;
+    }
+
+    /** Android's way back from a screen started for a result: the result, then the caller resumes. */
+    protected static void returnTo(ActivityController<? extends Activity> caller, Intent request, int resultCode) {
+        caller.pause().stop();
+        shadowOf(caller.get()).receiveResult(request, resultCode, null);
+        caller.restart().resume();
     }
 
     /** Picks the menu entry with this title, as a user does. */

@@ -59,7 +59,8 @@ public class Start {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity main = Robolectric.buildActivity(launcher, launch).setup().get();
+        ActivityController<? extends Activity> mainController = Robolectric.buildActivity(launcher, launch).setup();
+        Activity main = mainController.get();
         Intent pinIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<PinActivity> pinController = Robolectric.buildActivity(PinActivity.class, pinIntent).setup();
         PinActivity pin = pinController.get();
@@ -74,7 +75,9 @@ public class Start {
             print("PIN screen", pin);
             return;
         }
+        mainController.pause().stop();
         shadowOf(main).receiveResult(pinIntent, shadowOf(pin).getResultCode(), null);
+        mainController.restart().resume();
         print("Memo list", main);
         if (args.length < 3) return;
 

@@ -68,7 +68,7 @@ public class MainActivityTest extends AppTest {
     public void cancellingThePinScreenFinishesTheApp() {
         MainActivity main = launch();
         Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
+        returnTo(mainController, request, Activity.RESULT_CANCELED);
         assertTrue(main.isFinishing());
     }
 
