@@ -76,7 +76,13 @@ public abstract class AppTest {
     protected MainActivity launch() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull(launch);
-        mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<MainActivity> launcher = (Class<MainActivity>) Class.forName(launch.getComponent().getClassName());
+            mainController = Robolectric.buildActivity(launcher, launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         return mainController.get();
     }
 

@@ -1,6 +1,7 @@
 /*
  * The app's start under Robolectric, its host here: launches the activity that the manifest's
- * launcher intent names and prints what the screen shows. Arguments, all optional:
+ * launcher intent names, with the Keystore stand-in that AppTest installs, and prints what the
+ * screen shows. Arguments, all optional:
  *   PIN            enter PIN on the PIN screen (twice on a first start) and show the memo list;
  *   lan|bt SECONDS then open 局域网访问 or 蓝牙网络访问 from the menu, print the dialog, and
  *                  serve the browser page for SECONDS, printing the list whenever it changes.
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,24 +23,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivotra.memo.activity.MainActivity;
 import com.brivotra.memo.activity.PinActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.keystore.AndroidKeyStoreStub;
-
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppTest {
     public static void main(String[] arguments) {
         // The test runs in Robolectric's own class loader, so the arguments reach it as a property.
         if (arguments.length > 0) System.setProperty("start", String.join(" ", arguments));
@@ -54,39 +46,23 @@ public class Start {
     public void start() throws Exception {
         String given = System.getProperty("start", "").trim();
         String[] args = given.isEmpty() ? new String[0] : given.split("\\s+");
-        AndroidKeyStoreStub.install();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        ActivityController<? extends Activity> mainController = Robolectric.buildActivity(launcher, launch).setup();
-        Activity main = mainController.get();
-        Intent pinIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<PinActivity> pinController = Robolectric.buildActivity(PinActivity.class, pinIntent).setup();
-        PinActivity pin = pinController.get();
+        MainActivity main = launch();
+        Intent pinIntent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        PinActivity pin = pinScreen(main).get();
         print("PIN screen", pin);
         if (args.length == 0) return;
 
-        ((EditText) pin.findViewById(R.id.et_pin)).setText(args[0]);
-        ((EditText) pin.findViewById(R.id.et_confirm_pin)).setText(args[0]);
-        pin.findViewById(R.id.btn_unlock).performClick();
-        for (int i = 0; i < 200 && !pin.isFinishing(); i++) waitAndIdle(50);
+        submit(pin, args[0], args[0]);
         if (!pin.isFinishing()) {
             print("PIN screen", pin);
             return;
         }
-        mainController.pause().stop();
-        shadowOf(main).receiveResult(pinIntent, shadowOf(pin).getResultCode(), null);
-        mainController.restart().resume();
+        returnTo(mainController, pinIntent, shadowOf(pin).getResultCode());
         print("Memo list", main);
         if (args.length < 3) return;
 
         String label = "bt".equals(args[1]) ? "蓝牙网络访问" : "局域网访问";
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (label.contentEquals(menu.getItem(i).getTitle())) main.onOptionsItemSelected(menu.getItem(i));
-        }
+        menu(main, label);
         System.out.println("== Menu: " + label);
         long end = System.currentTimeMillis() + Long.parseLong(args[2]) * 1000L;
         String shown = "";
