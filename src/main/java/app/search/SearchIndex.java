@@ -100,8 +100,8 @@ public class SearchIndex {
             char c = text.charAt(i);
             // The Chinese test must come before isLetterOrDigit, which is also true for Chinese
             // characters; in the other order Chinese text would be indexed as a single word. The
-            // word loop tests only isLetterOrDigit, so a run that starts with a Latin letter or
-            // digit also takes in the Chinese characters after it. tokenizeQuery splits the same
+            // word loop stops at a Chinese character too, so Latin text directly followed by
+            // Chinese still gives the Chinese run its own postings. tokenizeQuery splits the same
             // way, so such runs still line up with queries.
             if (PinyinInitials.isChinese(c)) {
                 StringBuilder seg = new StringBuilder();
@@ -111,7 +111,8 @@ public class SearchIndex {
                 indexChinese(seg.toString(), memoId);
             } else if (Character.isLetterOrDigit(c)) {
                 StringBuilder word = new StringBuilder();
-                while (i < n && Character.isLetterOrDigit(text.charAt(i))) {
+                while (i < n && Character.isLetterOrDigit(text.charAt(i))
+                    && !PinyinInitials.isChinese(text.charAt(i))) {
                     word.append(text.charAt(i++));
                 }
                 // Lowercasing with Locale.ROOT matches tokenizeQuery, so lookups ignore case
@@ -242,7 +243,8 @@ public class SearchIndex {
                 }
             } else if (Character.isLetterOrDigit(c)) {
                 StringBuilder word = new StringBuilder();
-                while (i < n && Character.isLetterOrDigit(lower.charAt(i))) {
+                while (i < n && Character.isLetterOrDigit(lower.charAt(i))
+                    && !PinyinInitials.isChinese(lower.charAt(i))) {
                     word.append(lower.charAt(i++));
                 }
                 addToken(tokens, word.toString());

@@ -143,10 +143,11 @@ public final class WebPanelDialogs {
                 })
                 .setNegativeButton(R.string.web_copy, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
-                        // Copies whatever the address line currently shows. Only when that text is
-                        // empty does it show the waiting toast.
+                        // Copies the address line once it shows an address. While it is empty or
+                        // still shows the pending text, the waiting toast shows instead.
                         String address = addressView.getText().toString().trim();
-                        if (address.isEmpty()) {
+                        if (address.isEmpty()
+                            || address.equals(activity.getString(R.string.web_pan_pending_address, port))) {
                             showToast(activity, activity.getString(R.string.web_pan_waiting));
                             return;
                         }

@@ -78,7 +78,7 @@ public class MainActivityTest extends AppTest {
         main.findViewById(R.id.btn_add).performClick();
         confirmDialog("   ");
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-        for (String text : new String[] {"买牛奶和面包", "周会 meeting notes", "明天交电费"}) {
+        for (String text : new String[] {"买牛奶和面包", "周会 meeting纪要 notes", "明天交电费"}) {
             main.findViewById(R.id.btn_add).performClick();
             confirmDialog(text);
         }
@@ -96,7 +96,9 @@ public class MainActivityTest extends AppTest {
         search.setText("牛奶");
         assertEquals(List.of("买牛奶和鸡蛋"), rows(main));
         search.setText("meeting");
-        assertEquals(List.of("周会 meeting notes"), rows(main));
+        assertEquals(List.of("周会 meeting纪要 notes"), rows(main));
+        search.setText("纪");
+        assertEquals(List.of("周会 meeting纪要 notes"), rows(main));
         search.setText("jdf");
         assertEquals(List.of("明天交电费"), rows(main));
         search.setText("电废");

@@ -228,7 +228,7 @@ public class WebAccessTest extends AppTest {
             return context.getString(R.string.web_pan_ready).equals(status.getText().toString());
         });
         assertTrue(WebServerService.isBluetoothMode());
-        assertEquals("访问地址：http://192.168.44.1:8080",
+        assertEquals("http://192.168.44.1:8080",
                 ((TextView) panel.findViewById(R.id.tv_web_address)).getText().toString());
         assertEquals("网页登录配对码：" + WebServerService.getPairingCode(),
                 ((TextView) panel.findViewById(R.id.tv_web_code)).getText().toString());
