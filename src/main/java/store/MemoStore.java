@@ -1,5 +1,5 @@
 /*
- * Keeps the in-memory memo list, a SearchIndex over it and the BackupStore2 source in step,
+ * Keeps the in-memory memo list, a SearchIndex over it and the MemoSource in step,
  * guarding writes with a version number. Callers read getVersion, then pass it to add, update,
  * removeIfVersion or merge. Each of these rejects a stale version, loads from the source on first
  * use via ensureLoaded, and writes to the source first before changing the list and index. reset
@@ -10,7 +10,7 @@
 package store;
 
 import model.MemoBean;
-import app.backup.BackupStore2;
+import app.backup.MemoSource;
 import app.backup.BackupStoreException;
 import app.search.SearchIndex;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * 备忘录数据管理，带版本号校验
  */
 public class MemoStore {
-    private final BackupStore2 source;
+    private final MemoSource source;
     private final SearchIndex index = new SearchIndex();
     private final List<MemoBean> memos = new ArrayList<>();
     /**
@@ -32,7 +32,7 @@ public class MemoStore {
     private long version = 0;  // 版本号
     private long changeCount = 0;  // 变更计数
 
-    public MemoStore(BackupStore2 source) {
+    public MemoStore(MemoSource source) {
         this.source = source;
     }
     

@@ -32,7 +32,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-public class LocalBackupStore implements BackupStore2 {
+public class LocalBackupStore implements MemoSource {
 
     /**
      * Source of both the per-memo rows and the older whole-list ciphertext; every read and write
@@ -51,7 +51,7 @@ public class LocalBackupStore implements BackupStore2 {
     }
 
     /**
-     * Lombok rethrows the checked BackupStoreException unchanged, although load in BackupStore2
+     * Lombok rethrows the checked BackupStoreException unchanged, although load in MemoSource
      * declares no exception.
      */
     @SneakyThrows

@@ -7,7 +7,7 @@ import model.MemoBean;
 
 import java.util.List;
 
-public interface BackupStore2 {
+public interface MemoSource {
 
     List<MemoBean> load();
 
