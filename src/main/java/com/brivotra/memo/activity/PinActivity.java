@@ -62,7 +62,7 @@ public class PinActivity extends Activity {
      * When true the fields use the numeric password input type. It is loaded from and saved to
      * PinStore's numeric-keyboard setting.
      */
-    private boolean useLetterKeyboard;
+    private boolean useNumericKeyboard;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,15 +78,15 @@ public class PinActivity extends Activity {
         keyboardToggleView = findViewById(R.id.tvKeyboardToggle);
         busyProgress = findViewById(R.id.pb_lock_busy);
         executor = Executors.newSingleThreadExecutor();
-        useLetterKeyboard = PinStore.isNumericKeyboard(this);
+        useNumericKeyboard = PinStore.isNumericKeyboard(this);
         // Runs before the click listener is attached so both fields start with the saved keyboard
         // type.
         refreshKeyboardMode();
         keyboardToggleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                useLetterKeyboard = !useLetterKeyboard;
-                PinStore.setNumericKeyboard(PinActivity.this, useLetterKeyboard);
+                useNumericKeyboard = !useNumericKeyboard;
+                PinStore.setNumericKeyboard(PinActivity.this, useNumericKeyboard);
                 refreshKeyboardMode();
                 // Keeps the keyboard on whichever field the user was typing in; pinInput is the
                 // fallback when neither has focus.
@@ -281,7 +281,7 @@ public class PinActivity extends Activity {
     private void refreshKeyboardMode() {
         // The numeric type is used when the flag is set; the text variant also turns off
         // suggestions so the PIN is not offered by the keyboard.
-        int inputType = useLetterKeyboard
+        int inputType = useNumericKeyboard
                 ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                         | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -291,8 +291,8 @@ public class PinActivity extends Activity {
         // either keyboard mode.
         pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         confirmPinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        keyboardToggleView.setText(useLetterKeyboard ? R.string.keyboard_switch_letters : R.string.keyboard_switch_numbers);
-        keyboardToggleView.setContentDescription(getString(useLetterKeyboard ? R.string.keyboard_switch_letters : R.string.keyboard_switch_numbers));
+        keyboardToggleView.setText(useNumericKeyboard ? R.string.keyboard_switch_letters : R.string.keyboard_switch_numbers);
+        keyboardToggleView.setContentDescription(getString(useNumericKeyboard ? R.string.keyboard_switch_letters : R.string.keyboard_switch_numbers));
     }
 
     private boolean isActivityUnusable() {
@@ -300,7 +300,7 @@ public class PinActivity extends Activity {
             return true;
         }
         // isDestroyed exists only from API 17; older devices rely on the isFinishing check alone.
-        return Build.VERSION.SDK_INT >= 17 && isDestroyed();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed();
     }
 
     private void showKeyboardFor(final EditText field) {
