@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.memo.MemoDatabase;
-
 @SuppressLint("Registered")
 public class BaseActivity extends Activity {
     public static MyApplication app;
@@ -33,8 +31,5 @@ public class BaseActivity extends Activity {
         // Runs on every create; the static app field is overwritten, and it stays null if
         // getInstance returns null.
         app = MyApplication.getInstance();
-        if (app != null) {
-            MemoDatabase memoDatabase = app.memoDatabase;
-        }
     }
 }

@@ -1,5 +1,5 @@
 /*
- * The Application: keeps the memo database and the one MemoStore, over a LocalBackupStore with a
+ * The Application: keeps the one MemoStore, over a LocalBackupStore with the memo database and a
  * SecureKeyStore, that the memo screen and the web server share.
  */
 package com.brivotra.memo.activity;
@@ -14,7 +14,6 @@ import store.MemoStore;
 public class MyApplication extends Application {
     private static MyApplication instance;
 
-    public MemoDatabase memoDatabase;
     public MemoStore memoStore;
 
     public static MyApplication getInstance() {
@@ -25,7 +24,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        memoDatabase = new MemoDatabase(this);
-        memoStore = new MemoStore(new LocalBackupStore(memoDatabase, new SecureKeyStore(this)));
+        memoStore = new MemoStore(new LocalBackupStore(new MemoDatabase(this), new SecureKeyStore(this)));
     }
 }
