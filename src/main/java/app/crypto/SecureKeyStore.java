@@ -1,11 +1,11 @@
 /*
  * Keeps the app's master key in SharedPreferences as a hex-encoded serialized envelope and builds
  * the KeyProtector that seals and opens it. The protector pairs the hardware path from
- * createProtector with a fallback DeviceKeyWrapper keyed by a device secret stored alongside. The
- * constructor loads or creates that secret before building the protector. getKey then creates the
- * key on first use or unwraps the stored envelope, persisting any rewrapped envelope. reset wipes
- * the preferences file and replaces the device secret and protector; getKey and reset synchronize
- * on the instance because both read or replace these.
+ * createHardwareWrapper with a fallback DeviceKeyWrapper keyed by a device secret stored
+ * alongside. The constructor loads or creates that secret before building the protector. getKey
+ * then creates the key on first use or unwraps the stored envelope, persisting any rewrapped
+ * envelope. reset wipes the preferences file and replaces the device secret and protector; getKey
+ * and reset synchronize on the instance because both read or replace these.
  */
 package app.crypto;
 
@@ -36,13 +36,13 @@ public class SecureKeyStore {
     public SecureKeyStore(Context context) {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         byte[] deviceSecret = loadDeviceSecret();
-        protector = new KeyProtector(createProtector(), new DeviceKeyWrapper(deviceSecret));
+        protector = new KeyProtector(createHardwareWrapper(), new DeviceKeyWrapper(deviceSecret));
         // The local copy of the secret is zeroed right after the wrapper is constructed.
         Arrays.fill(deviceSecret, (byte) 0);
     }
 
     /** SDK ≥ 23 时建立硬件保护通路；否则返回 null。 */
-    private static KeyWrapper createProtector() {
+    private static KeyWrapper createHardwareWrapper() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new KeyStoreKeyWrapper() : null;
     }
 
@@ -120,7 +120,7 @@ public class SecureKeyStore {
             }
             // The protector is replaced only after the new secret is committed, so the fallback
             // wrapper matches what loadDeviceSecret will read next time.
-            protector = new KeyProtector(createProtector(), new DeviceKeyWrapper(newSecret));
+            protector = new KeyProtector(createHardwareWrapper(), new DeviceKeyWrapper(newSecret));
         } finally {
             // The secret array is zeroed whether the commit succeeds or throws.
             Arrays.fill(newSecret, (byte) 0);
