@@ -1,9 +1,9 @@
 /*
  * Serves a browser memo editor over NanoHTTPD. When a bind host is set, serve first checks the
  * source address and the Host header, then dispatches by method and path to the page, status,
- * login/logout and memo handlers. Login is rate-limited per client IP and can be gated by the
- * pairing code in pin before it is passed to setupState; success issues a token from sessions,
- * which every memo handler checks in the x-token header. All memo reads and writes go through
+ * login/logout and memo handlers. Login is rate-limited per client IP and can be gated by
+ * pairingCode before it is passed to setupState; success issues a token from sessions, which
+ * every memo handler checks in the x-token header. All memo reads and writes go through
  * runInStore, which locks store, reloads it, hands the action the current version and may reset
  * the store afterwards according to keepOpenCheck. Successful writes run onChange on the request
  * thread and return dataVer from getChangeCount.
@@ -43,14 +43,14 @@ public class MemoHttpServer extends NanoHTTPD {
      * Reported to clients as "ver" by handleStatus; it is separate from the data counter sent as
      * dataVer.
      */
-    private static final int 服务版本 = 4;
+    private static final int SERVICE_VERSION = 4;
     /**
      * 413 is used by createMemo and updateMemo when normalized content exceeds 100000 characters,
      * 423 by login on a LOCKED result, and 429 by login when allowLogin refuses the client IP.
      */
-    private static final NanoHTTPD.Response.IStatus 请求过大 = new CustomStatus(413, "Payload Too Large");
-    private static final NanoHTTPD.Response.IStatus 登录锁定 = new CustomStatus(423, "Locked");
-    private static final NanoHTTPD.Response.IStatus 请求过多 = new CustomStatus(429, "Too Many Requests");
+    private static final NanoHTTPD.Response.IStatus PAYLOAD_TOO_LARGE = new CustomStatus(413, "Payload Too Large");
+    private static final NanoHTTPD.Response.IStatus LOGIN_LOCKED = new CustomStatus(423, "Locked");
+    private static final NanoHTTPD.Response.IStatus TOO_MANY_REQUESTS = new CustomStatus(429, "Too Many Requests");
 
     /** 访问密码的设置状态与校验（含失败锁定）。 */
     private final SetupState setupState;
@@ -59,13 +59,13 @@ public class MemoHttpServer extends NanoHTTPD {
     private final TokenCache sessions;
 
     /** 登录爆破防护：IP -> [本窗口起始时间ms, 该窗口内已尝试次数]。 */
-    private static final long 登录窗口毫秒 = 60_000L;
+    private static final long LOGIN_WINDOW_MS = 60_000L;
     /**
      * Fixed window per key: the first attempt starts a 60000 ms window and attempts 1 through 30
      * pass. The 31st and later get 429 until 60000 ms after the window start; the next attempt
      * then opens a fresh window with a count of 1.
      */
-    private static final int 登录窗口最大次数 = 30;
+    private static final int LOGIN_WINDOW_MAX_ATTEMPTS = 30;
     /**
      * A plain HashMap, so it is only touched inside the synchronized allowLogin, which locks on
      * this server instance rather than on store.
@@ -85,7 +85,7 @@ public class MemoHttpServer extends NanoHTTPD {
     private final MemoStore store;
 
     /** 配对码（可变）；为空时登录不校验配对码。 */
-    private volatile String pin = "";
+    private volatile String pairingCode = "";
 
     /** 路由：按 id 取（GET）/ 更新（POST）/ 删除（DELETE）备忘录。 */
     private static final Pattern memoPathPattern = Pattern.compile("^/api/memos/([0-9]{1,10})$");
@@ -171,7 +171,7 @@ public class MemoHttpServer extends NanoHTTPD {
     }
 
     /** 生成随机 6 位数字配对码。 */
-    public static String generatePin() {
+    public static String generatePairingCode() {
         // nextInt(900000) yields 0 to 899999, and adding 100000 gives 100000 to 999999, so the
         // code always has exactly six digits and never a leading zero.
         return String.valueOf(new java.security.SecureRandom().nextInt(900000) + 100000);
@@ -270,7 +270,7 @@ public class MemoHttpServer extends NanoHTTPD {
         JSONObject out = new JSONObject();
         out.put("ok", true);
         out.put("running", true);
-        out.put("ver", 服务版本);
+        out.put("ver", SERVICE_VERSION);
         out.put("dataVer", store.getChangeCount());
         out.put("initialized", setupState != null && setupState.isInitialized());
         String token = session.getHeaders().get("x-token");
@@ -380,7 +380,7 @@ public class MemoHttpServer extends NanoHTTPD {
         // Counts UTF-16 chars of the normalized text; this is separate from the 524288-byte body
         // cap in readJsonBody, which is applied earlier.
         if (content.length() > 100000) {
-            Response resp = jsonResponse(请求过大, errorJson("内容超过 100000 字上限"));
+            Response resp = jsonResponse(PAYLOAD_TOO_LARGE, errorJson("内容超过 100000 字上限"));
             addSecurityHeaders(resp);
             return resp;
         }
@@ -410,10 +410,10 @@ public class MemoHttpServer extends NanoHTTPD {
     }
 
     /** 设置当前配对码；null 视为空（不校验）。 */
-    public void setPin(String pin) {
+    public void setPairingCode(String code) {
         // login also trims the submitted code, so surrounding spaces on either side never cause a
         // mismatch; an empty result turns the pairing check off.
-        this.pin = (pin == null) ? "" : pin.trim();
+        this.pairingCode = (code == null) ? "" : code.trim();
     }
 
     /** 删除备忘录：DELETE /api/memos/{id}，需 x-token 登录。 */
@@ -515,19 +515,19 @@ public class MemoHttpServer extends NanoHTTPD {
         String key = (ip == null || ip.trim().isEmpty()) ? "unknown" : ip.trim();
         long now = System.currentTimeMillis();
         long[] state = loginAttempts.get(key);
-        if (state == null || now - state[0] >= 登录窗口毫秒) {
+        if (state == null || now - state[0] >= LOGIN_WINDOW_MS) {
             state = new long[]{now, 0};
             loginAttempts.put(key, state);
         }
         // Counting happens before any credential check, so successful logins and requests with bad
         // bodies also use up the window.
-        if (state[1] >= 登录窗口最大次数) return false;
+        if (state[1] >= LOGIN_WINDOW_MAX_ATTEMPTS) return false;
         state[1]++;
         // 防爆表：条目过多时清理过期窗口记录
         if (loginAttempts.size() > 256) {
             java.util.Iterator<java.util.Map.Entry<String, long[]>> it = loginAttempts.entrySet().iterator();
             while (it.hasNext()) {
-                if (now - it.next().getValue()[0] >= 登录窗口毫秒) it.remove();
+                if (now - it.next().getValue()[0] >= LOGIN_WINDOW_MS) it.remove();
             }
         }
         return true;
@@ -573,7 +573,7 @@ public class MemoHttpServer extends NanoHTTPD {
     private Response login(IHTTPSession session) throws IOException, JSONException {
         // Rate limiting comes first, before the body is parsed or any credential is compared.
         if (!allowLogin(session.getRemoteIpAddress())) {
-            Response tooMany = jsonResponse(请求过多, errorJson("登录请求过于频繁，请稍后再试"));
+            Response tooMany = jsonResponse(TOO_MANY_REQUESTS, errorJson("登录请求过于频繁，请稍后再试"));
             addSecurityHeaders(tooMany);
             return tooMany;
         }
@@ -583,20 +583,19 @@ public class MemoHttpServer extends NanoHTTPD {
             addSecurityHeaders(resp);
             return resp;
         }
-        // The access password arrives in the JSON field pin and the pairing code in code; the JSON
-        // field pin is unrelated to this server's pin field.
+        // The access password arrives in the JSON field pin and the pairing code in code.
         String password = body.optString("pin", "");
         // 已设置配对码时，请求须携带一致的配对码
-        String givenPin = body.optString("code", "").trim();
+        String givenCode = body.optString("code", "").trim();
         // With a pairing code set, a missing code gives 400 and a different code gives 401, both
         // before tryLogin is called.
-        if (!pin.isEmpty()) {
-            if (givenPin.isEmpty()) {
+        if (!pairingCode.isEmpty()) {
+            if (givenCode.isEmpty()) {
                 Response resp = jsonResponse(Response.Status.BAD_REQUEST, errorJson("请输入手机端通知栏显示的 6 位配对码"));
                 addSecurityHeaders(resp);
                 return resp;
             }
-            if (!pin.equals(givenPin)) {
+            if (!pairingCode.equals(givenCode)) {
                 Response resp = jsonResponse(Response.Status.UNAUTHORIZED, errorJson("配对码不正确"));
                 addSecurityHeaders(resp);
                 return resp;
@@ -622,7 +621,7 @@ public class MemoHttpServer extends NanoHTTPD {
                     JSONObject err = errorJson("密码错误次数过多，请 " + result.retryAfterSeconds + " 秒后再试");
                     err.put("locked", true);
                     err.put("remainSec", result.retryAfterSeconds);
-                    Response locked = jsonResponse(登录锁定, err);
+                    Response locked = jsonResponse(LOGIN_LOCKED, err);
                     addSecurityHeaders(locked);
                     return locked;
                 }
@@ -694,7 +693,7 @@ public class MemoHttpServer extends NanoHTTPD {
             return resp;
         }
         if (content.length() > 100000) {
-            Response resp = jsonResponse(请求过大, errorJson("内容超过 100000 字上限"));
+            Response resp = jsonResponse(PAYLOAD_TOO_LARGE, errorJson("内容超过 100000 字上限"));
             addSecurityHeaders(resp);
             return resp;
         }

@@ -50,8 +50,8 @@ public class WebServerService extends Service {
         MemoHttpServer next = new MemoHttpServer(address, port, MyApplication.getInstance().memoStore,
                 new SetupState(appContext), readIndex(appContext), tokens,
                 MainActivity::reloadShownList, MainActivity::isListShown);
-        String code = MemoHttpServer.generatePin();
-        next.setPin(code);
+        String code = MemoHttpServer.generatePairingCode();
+        next.setPairingCode(code);
         try {
             next.start((int) timeoutMs, true);
         } catch (IOException e) {
