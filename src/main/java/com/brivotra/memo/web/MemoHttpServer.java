@@ -142,13 +142,12 @@ public class MemoHttpServer extends NanoHTTPD {
             return resp;
         }
 
-        int idFinal = id;
         // The lookup runs under the store lock after a fresh load; a read has no use for the
         // version argument.
         MemoBean memo = runInStore(new StoreAction<MemoBean>() {
             @Override
             public MemoBean apply(long v) {
-                return store.getMemo(idFinal);
+                return store.getMemo(id);
             }
         });
 
@@ -426,15 +425,14 @@ public class MemoHttpServer extends NanoHTTPD {
             return resp;
         }
 
-        int idFinal = id;
         Boolean ok = runInStore(new StoreAction<Boolean>() {
             @Override
             public Boolean apply(long v) {
                 // A missing memo yields null, which is kept distinct from false: null maps to 404,
                 // and false from removeIfVersion maps to 500. The existence check and the removal
                 // share one lock hold.
-                if (store.getMemo(idFinal) == null) return null;
-                return store.removeIfVersion(idFinal, v);
+                if (store.getMemo(id) == null) return null;
+                return store.removeIfVersion(id, v);
             }
         });
 
@@ -698,14 +696,13 @@ public class MemoHttpServer extends NanoHTTPD {
             return resp;
         }
 
-        int idFinal = id;
         Boolean ok = runInStore(new StoreAction<Boolean>() {
             @Override
             public Boolean apply(long v) {
                 // Returns null for a missing memo so the caller can answer 404. Content and
                 // updateDate are set on the fetched bean before update is called with the loaded
                 // version; createDate is left as it was.
-                MemoBean m = store.getMemo(idFinal);
+                MemoBean m = store.getMemo(id);
                 if (m == null) {
                     return null;
                 }
