@@ -106,9 +106,9 @@ public final class WebPanelDialogs {
         // panel starts the server on 8080.
         final int port = WebServerService.isRunning() ? getPortOrDefault(activity) : 8080;
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_web_pan, null);
-        final TextView statusView = (TextView) view.findViewById(R.id.tv_web_status);
-        final TextView addressView = (TextView) view.findViewById(R.id.tv_web_address);
-        final TextView codeView = (TextView) view.findViewById(R.id.tv_web_code);
+        final TextView statusView = view.findViewById(R.id.tv_web_status);
+        final TextView addressView = view.findViewById(R.id.tv_web_address);
+        final TextView codeView = view.findViewById(R.id.tv_web_code);
         // Captured before any status change so that the neutral states can restore the layout's
         // original colour.
         final int statusNormalColor = statusView.getCurrentTextColor();
