@@ -144,7 +144,7 @@ public class LocalBackupStore implements MemoSource {
      */
     private List<MemoBean> migrateLegacy(byte[] legacyCipher)
             throws BackupFormatException, BackupStoreException, EnvelopeException,
-            java.io.IOException, GeneralSecurityException {
+            IOException, GeneralSecurityException {
         SecretKey key = keyProvider.getKey();
         List<MemoBean> memos = BackupSerializer.decode(CryptoUtils.decryptGcm(key, legacyCipher));
         assignMissingIds(memos);
@@ -219,7 +219,7 @@ public class LocalBackupStore implements MemoSource {
             throw new BackupStoreException("数据密钥不可用", e);
         } catch (GeneralSecurityException e) {
             throw new BackupStoreException("本地数据加密失败", e);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new BackupStoreException("本地数据序列化失败", e);
         } catch (RuntimeException e) {
             throw new BackupStoreException("本地数据写入失败", e);
@@ -250,7 +250,7 @@ public class LocalBackupStore implements MemoSource {
             throw new BackupStoreException("数据密钥不可用", e);
         } catch (GeneralSecurityException e) {
             throw new BackupStoreException("本地数据加密失败", e);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new BackupStoreException("本地数据序列化失败", e);
         } catch (RuntimeException e) {
             throw new BackupStoreException("本地数据写入失败", e);
@@ -278,7 +278,7 @@ public class LocalBackupStore implements MemoSource {
      * non-null memo gets a row.
      */
     private List<MemoDatabase.MemoRecord> toStoredRows(SecretKey key, List<MemoBean> memos)
-            throws java.io.IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         List<MemoDatabase.MemoRecord> rows = new ArrayList<MemoDatabase.MemoRecord>();
         if (memos == null) {
@@ -298,7 +298,7 @@ public class LocalBackupStore implements MemoSource {
      * whole-list ciphertext.
      */
     private byte[] encryptEntry(SecretKey key, MemoBean memo)
-            throws java.io.IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         return CryptoUtils.encryptGcm(key, BackupSerializer.encode(Collections.singletonList(memo)));
     }
