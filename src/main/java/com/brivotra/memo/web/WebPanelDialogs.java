@@ -41,7 +41,7 @@ public final class WebPanelDialogs {
      * True while a start thread launched from the panel is running, so later 1.5-second ticks do
      * not launch a second one.
      */
-    private static boolean refreshing;
+    private static boolean starting;
     /**
      * Set once per session after the notification refresh is requested, so it happens only on the
      * first serving tick that has a known address.
@@ -71,7 +71,7 @@ public final class WebPanelDialogs {
         panelDialog = null;
         if (refreshTask != null) mainHandler.removeCallbacks(refreshTask);
         refreshTask = null;
-        refreshing = false;
+        starting = false;
         serviceRequested = false;
         failedAddress = null;
         sessionToken = ++sessionCounter;
@@ -174,7 +174,7 @@ public final class WebPanelDialogs {
                 if (refreshTask != null) mainHandler.removeCallbacks(refreshTask);
                 panelDialog = null;
                 refreshTask = null;
-                refreshing = false;
+                starting = false;
                 serviceRequested = false;
                 failedAddress = null;
                 // Bumping the token makes a start thread still running for this panel drop its
@@ -219,11 +219,11 @@ public final class WebPanelDialogs {
                 if (apIp.equals(failedAddress)) {
                     statusView.setText(R.string.web_pan_start_failed);
                     statusView.setTextColor(warnColor);
-                } else if (refreshing) {
+                } else if (starting) {
                     statusView.setText(R.string.web_pan_starting);
                     statusView.setTextColor(warnColor);
                 } else {
-                    refreshing = true;
+                    starting = true;
                     statusView.setText(R.string.web_pan_starting);
                     statusView.setTextColor(warnColor);
                     startPanAsync(activity, port, apIp, sessionId);
@@ -248,11 +248,11 @@ public final class WebPanelDialogs {
     }
 
     /**
-     * recoveryKey is the address this attempt was made for. It becomes failedAddress if the
+     * address is the one this attempt was made for. It becomes failedAddress if the
      * attempt fails.
      */
     private static void startPanAsync(final Activity activity, final int port,
-                                      final String recoveryKey, final long sessionId) {
+                                      final String address, final long sessionId) {
         // startWeb runs on a worker thread so that the UI keeps ticking while it completes.
         new Thread(new Runnable() { public void run() {
             String errorMessage = null;
@@ -270,18 +270,18 @@ public final class WebPanelDialogs {
             final String failure = errorMessage;
             activity.runOnUiThread(new Runnable() { public void run() {
                 // A result from an older session is dropped entirely, since reset already cleared
-                // refreshing for it.
+                // starting for it.
                 if (sessionToken != sessionId) return;
                 // Cleared before the liveness check, so the flag does not stay set for the current
                 // session.
-                refreshing = false;
+                starting = false;
                 if (!isActivityAlive(activity)) return;
                 if (started) {
                     failedAddress = null;
                 } else {
                     // Recording the address blocks retries until the detected address changes. A
                     // success clears it.
-                    failedAddress = recoveryKey;
+                    failedAddress = address;
                     showToast(activity, failure == null || failure.trim().isEmpty()
                             ? activity.getString(R.string.web_lan_failed) : failure);
                 }
